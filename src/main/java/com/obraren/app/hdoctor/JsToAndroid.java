@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.obraren.app.hdoctor.activity.BaseActivity;
+import com.obraren.app.hdoctor.utils.SpUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +19,14 @@ public class JsToAndroid {
 
     @JavascriptInterface
     public void login(String openId) {
+        SpUtil.putString(mContext, "OPEN_ID_EXT", openId);
         mContext.login(openId);
     }
 
     @JavascriptInterface
     public void logout() {
+        SpUtil.putString(mContext, "OPEN_ID_EXT", "");
+        BaseActivity.logout = true;
     }
 
     @JavascriptInterface

@@ -138,6 +138,7 @@ public class HomeActivity extends BaseActivity
 		initUI();
 		// 初始化数据
 		initData();
+		checkLocationPermission();
 	}
 	//版本检测
 	private void checkVersion()

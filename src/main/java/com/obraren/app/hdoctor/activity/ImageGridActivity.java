@@ -190,9 +190,10 @@ public class ImageGridActivity extends Activity {
 
     private void deleteImage(int position) {
 
-        // imageUrls, fileLists and imagePathArray are removed at the same index, so they must stay
-        // in the same order.
+        // imageUrls, fileLists, imagePathArray and mPhotosPathList are removed at the same index, so
+        // they must stay in the same order.
         imageUrls.remove(position);
+        mPhotosPathList.remove(position);
         fileLists.remove(position);
         imagePathArray.remove(position);
         if(fileLists.size() == 0)

@@ -90,7 +90,8 @@ public class BaseFragment extends Fragment {
         tv_close.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return false;
+                mListener.onShowUrl();
+                return true;
             }
         });
 

@@ -309,6 +309,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 	 * and answers the pending file chooser callbacks.
 	 */
 	protected void uploadImageDialog() {
+		mbTakePhoto = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		View content = View.inflate(mContext, R.layout.dialog_image_upload,
 				null);

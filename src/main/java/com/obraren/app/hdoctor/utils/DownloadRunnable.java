@@ -74,6 +74,8 @@ public class DownloadRunnable implements Runnable {
                         }
                         break;
                     }
+                } else {
+                    isGoging = false; //下载已被移除（返回键取消）
                 }
                 if(cursor != null) {
                     cursor.close();

@@ -42,10 +42,15 @@ public class UpdateCheckTest {
         server.stop(0);
     }
 
-    /** Starts home against a portal whose doctor release has this version code; returns once CheckVersion has the reply. */
+    /** The release name that the app under test asks the portal for. */
+    protected String app() {
+        return "hdoctor-doctor";
+    }
+
+    /** Starts home against a portal whose release has this version code; returns once CheckVersion has the reply. */
     private HomeActivity startHome(int versionCode) throws Exception {
         File releases = tmp.newFolder("releases");
-        Files.write(new File(releases, "hdoctor-doctor.properties").toPath(), ("version_name=9\nversion_code="
+        Files.write(new File(releases, app() + ".properties").toPath(), ("version_name=9\nversion_code="
                 + versionCode + "\nversion_des=修复问题\napk=d.apk\n").getBytes("UTF-8"));
         server = PortalServer.start(0, tmp.getRoot());
         base = "http://127.0.0.1:" + server.getAddress().getPort();

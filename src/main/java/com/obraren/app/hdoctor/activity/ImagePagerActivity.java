@@ -53,7 +53,7 @@ public class ImagePagerActivity extends Activity {
     }
 
     private void showImage(int position) {
-        if (mImages == null || position < 0 || position >= mImages.length) {
+        if (position < 0 || position >= mImages.length) {
             return;
         }
         mPosition = position;

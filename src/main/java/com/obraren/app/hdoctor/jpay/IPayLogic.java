@@ -10,8 +10,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * 把网页下的订单交给微信客户端支付，结果由JPay通知监听者
  */
 public class IPayLogic {
-    public static final int ERROR_WX_NOT_INSTALLED = -100;
-    public static final int ERROR_SEND_REQ = -101;
+    private static final int ERROR_WX_NOT_INSTALLED = -100;
+    private static final int ERROR_SEND_REQ = -101;
 
     private final Activity mContext;
 

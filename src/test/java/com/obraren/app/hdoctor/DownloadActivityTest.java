@@ -54,10 +54,7 @@ public class DownloadActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(ImageGridActivityTest.waitFor(done, 10000));
     }
 
     /** Starts the download screen and returns the DownloadManager's record of the request it enqueued. */

@@ -189,12 +189,13 @@ public class ImageGridActivityTest {
         return list;
     }
 
-    private static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
+    /** Idles the main looper until the condition holds (true) or ms pass (false): real HTTP replies come on other threads. */
+    static boolean waitFor(BooleanSupplier c, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
         return true;
     }

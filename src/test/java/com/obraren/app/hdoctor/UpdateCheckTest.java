@@ -57,12 +57,7 @@ public class UpdateCheckTest {
         SpUtil.putString(RuntimeEnvironment.getApplication(), "testUrl", base);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag("CheckVersion").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(ShadowLog.getLogsForTag("CheckVersion").isEmpty());
+        assertTrue(ImageGridActivityTest.waitFor(() -> !ShadowLog.getLogsForTag("CheckVersion").isEmpty(), 10000));
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }

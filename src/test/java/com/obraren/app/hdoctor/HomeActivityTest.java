@@ -169,7 +169,7 @@ public class HomeActivityTest {
         home.findViewById(R.id.home_layout).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText edit = (EditText) shadowOf(dialog).getView();
-        assertEquals("http://app-server.example", edit.getText().toString());
+        assertEquals("https://app-server.example", edit.getText().toString());
         edit.setText("http://localhost:8099/");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

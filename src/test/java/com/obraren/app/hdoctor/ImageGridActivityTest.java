@@ -119,6 +119,17 @@ public class ImageGridActivityTest {
     }
 
     @Test
+    public void photoThatCannotBeCompressedEndsTheUploadWithAnError() throws Exception {
+        open("7");
+        pick(photo(10));
+        assertTrue(new File(a.getCacheDir(), "luban").createNewFile()); // 压缩结果写不进缓存
+        Dialog dialog = upload();
+        assertTrue(waitFor(() -> !dialog.isShowing(), 5000));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("错误:"));
+        assertEquals(Arrays.asList("old.png"), names());
+    }
+
+    @Test
     public void unknownObjIdShowsNoData() throws Exception {
         open("8");
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_no_data).getVisibility());

@@ -64,6 +64,11 @@ public class LinkRoutingTest {
         assertEquals(B + "/weixin/weixinlogin?state=1&openid=o1", i.getStringExtra("startUrl"));
         go(w, B + "/weixin/doctor/detail");
         assertEquals(B + "/weixin/doctor/detail", s.getNextStartedActivityForResult().intent.getStringExtra("startUrl"));
+        // 第三方页面用浏览器打开，不带openid
+        go(w, "http://other.example/weixin/weixinlogin?state=1");
+        i = s.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("http://other.example/weixin/weixinlogin?state=1", i.getDataString());
         go(w, B + "/weixin/mydesk/index");
         assertEquals(B + "/weixin/mydesk/index", shadowOf(web(home, 1)).getLastLoadedUrl());
         assertTrue(web(home, 1).isShown());
@@ -78,6 +83,9 @@ public class LinkRoutingTest {
         assertTrue(BaseActivity.logout);
         go(w, B + "/weixin/doctor/list");
         assertEquals(B + "/weixin/doctor/list", shadowOf(w).getLastLoadedUrl());
+        go(w, "http://other.example/page");
+        assertEquals(B + "/weixin/doctor/list", shadowOf(w).getLastLoadedUrl());
+        assertEquals("http://other.example/page", shadowOf(sub).getNextStartedActivity().getDataString());
         go(w, B + "/weixin/homedoctor/index");
         assertEquals(Activity.RESULT_OK, shadowOf(sub).getResultCode());
         assertTrue(sub.isFinishing());

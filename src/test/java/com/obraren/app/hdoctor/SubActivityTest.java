@@ -114,5 +114,14 @@ public class SubActivityTest {
         assertEquals(1002, r.requestCode);
         shadowOf(sub).receiveResult(r.intent, -1, null);
         assertArrayEquals(new Uri[]{Uri.fromFile(new File(Media.path))}, got);
+
+        // 相机返回成功却没有写出文件：页面得到空结果
+        idle();
+        chrome.onShowFileChooser(w, v -> got = v, null);
+        dialog().findViewById(R.id.fromCamera).performClick();
+        r = shadowOf(sub).getNextStartedActivityForResult();
+        new File(Media.path).delete();
+        shadowOf(sub).receiveResult(r.intent, -1, null);
+        assertEquals(0, got.length);
     }
 }

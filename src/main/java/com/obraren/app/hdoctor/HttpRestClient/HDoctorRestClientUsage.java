@@ -59,6 +59,7 @@ public class HDoctorRestClientUsage {
 
                         } catch (JSONException e) {
                             Log.e(TAG, e.toString());
+                            res.setResponseCode(ClientResponse.ResponseCode.Failed); //没有版本信息时不算成功
                         }
                         res.setObj(map);
                         Message msg = Message.obtain();

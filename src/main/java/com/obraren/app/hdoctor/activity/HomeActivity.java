@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity
 		// 设置Activity显示layout布局
 		String  strUrl = SpUtil.getString(this, "testUrl", "");
 		if (strUrl.length()<=1){
-			strUrl = "http://app-server.example";
+			strUrl = "https://app-server.example";
 		}
 		if (mPackageName.contains("com.obraren.app.hdoctor.doctor")) {
 			setContentView(R.layout.activity_home_doctor);
@@ -716,9 +716,9 @@ public class HomeActivity extends BaseActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("修改服务器地址");
 		final EditText   edit = new EditText(this);
-		String  strTestUrl = SpUtil.getString(this, "testUrl", "http://app-server.example");
+		String  strTestUrl = SpUtil.getString(this, "testUrl", "https://app-server.example");
 		if(strTestUrl.length()<1) {
-		    strTestUrl = "http://app-server.example";
+		    strTestUrl = "https://app-server.example";
 		}
 		edit.setText(strTestUrl);
 		builder.setView(edit);

@@ -731,6 +731,9 @@ public class ImageGridActivity extends Activity {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        // 有一张图片压缩失败就结束本次上传，关闭进度框并提示
+                                        cancelProgressDialog();
+                                        Toast.makeText(mContext, "错误:"+e.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }).launch();
                     }

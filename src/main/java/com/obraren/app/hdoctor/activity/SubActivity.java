@@ -468,6 +468,12 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 			File file = new File(cameraUri.getPath());
 			if (!file.exists()) {
 				cameraUri = Uri.parse("");
+				if (mUploadImageMessage != null) {
+					mUploadImageMessage.onReceiveValue(new Uri[] {});
+				}
+				if (mUploadImageMessage4 != null) {
+					mUploadImageMessage4.onReceiveValue(null);
+				}
 			} else {
 				if (mUploadImageMessage != null) {
 					mUploadImageMessage.onReceiveValue(new Uri[] { cameraUri });

@@ -37,7 +37,7 @@ public class ConstantValue {
     public static final int REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE = 1002;
     public static final String OPEN_ID_EXT = "OPEN_ID_EXT";
     //服务器地址
-    public static final String BASE_URL = "http://service.example";
+    public static final String BASE_URL = "https://service.example";
     //版本更新地址
     public static final String VERSION_UPDATE_URL = "http://192.168.2.209:8080/mytest/update.jason";
     public static final String CHECK_UPDATE_DOCTOR_URL = "/weixin/app/checkupdate/android/hdoctor-doctor";

@@ -330,7 +330,7 @@ public class BaseFragment extends Fragment {
                             /*
                             * 微信登录页面url缺少openid时补充
                             * */
-                            if (url.contains("weixin/weixinlogin") && !url.contains("openid")) {
+                            if (url.contains("weixin/weixinlogin") && !url.contains("openid") && isAppUrl(url)) {
                                 String separate="";
                                 if(url.contains("?")){
                                     separate+="&";
@@ -341,7 +341,9 @@ public class BaseFragment extends Fragment {
                                 url= url + separate + "openid=" +localOpenid;
                             }
                             Log.d("===test","after "+url);
-                            if (isStartSubActivity(url)) {  //子窗口或根页面都不触发创建新窗口
+                            if (!isAppUrl(url)) {  //第三方页面交给系统浏览器，不在注入了HDOCTOR的WebView中打开
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            } else if (isStartSubActivity(url)) {  //子窗口或根页面都不触发创建新窗口
                                 mListener.onStartSubActivity(url);
                             } else {
                                 loadUrl(view,url);

@@ -15,6 +15,7 @@ import com.obraren.app.hdoctor.HDoctorApplication;
 import com.obraren.app.hdoctor.entity.SignInfo;
 import com.obraren.app.hdoctor.entity.VersionInfo;
 import com.obraren.app.hdoctor.utils.GsonTools;
+import com.obraren.app.hdoctor.utils.MessageTypeConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class HDoctorRestClientUsage {
                         }
                         res.setObj(map);
                         Message msg = Message.obtain();
-                        msg.what = 0x10000001;
+                        msg.what = MessageTypeConfig.CheckVersionMsg.MSGTYPE_CHECK_VERSION;
                         if (res != null) {
                             msg.obj = res;
                             hander.sendMessage(msg);
@@ -73,7 +74,7 @@ public class HDoctorRestClientUsage {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("### onErrorResponse", "GET_JsonObjectRequest:" + volleyError.toString());
-                onError(0x10000001,hander);
+                onError(MessageTypeConfig.CheckVersionMsg.MSGTYPE_CHECK_VERSION,hander);
             }
         });
 
@@ -110,7 +111,7 @@ public class HDoctorRestClientUsage {
                         }
                         res.setObj(map);
                         Message msg = Message.obtain();
-                        msg.what = 0x20000001;
+                        msg.what = MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO;
                         if (res != null) {
                             msg.obj = res;
                             hander.sendMessage(msg);
@@ -120,7 +121,7 @@ public class HDoctorRestClientUsage {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("### onErrorResponse", "GET_JsonObjectRequest:" + volleyError.toString());
-                onError(0x20000001,hander);
+                onError(MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO,hander);
             }
         });
 

@@ -30,6 +30,7 @@ import com.obraren.app.hdoctor.HttpRestClient.HDoctorRestClientUsage;
 import com.obraren.app.hdoctor.R;
 import com.obraren.app.hdoctor.entity.SignInfo;
 import com.obraren.app.hdoctor.utils.ImageUtil;
+import com.obraren.app.hdoctor.utils.MessageTypeConfig;
 import com.obraren.app.hdoctor.utils.PermissionUtils;
 import com.obraren.app.hdoctor.utils.SpUtil;
 import com.obraren.app.hdoctor.utils.ToastUtil;
@@ -596,7 +597,7 @@ public class ImageGridActivity extends Activity {
 
             switch (msg.what) {
                 // sign info request result
-                case 536870913:
+                case MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO:
 
                     // Stops the loading animation whatever the result, before the success or
                     // failure branches.

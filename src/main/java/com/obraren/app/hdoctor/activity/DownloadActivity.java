@@ -25,19 +25,19 @@ public class DownloadActivity extends Activity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // download started
+                case DownloadManager.STATUS_PENDING: // download started
                     showDownloadDialog();
                     break;
-                case 2: // download progress
+                case DownloadManager.STATUS_RUNNING: // download progress
                     downloadDialog.setProgress((Integer)msg.obj);
                     break;
-                case 8: // download succeeded
+                case DownloadManager.STATUS_SUCCESSFUL: // download succeeded
                     downloadDialog.setProgress(100);
                     cancelDownloadDialog();
                     finish();
 
                     break;
-                case 16: // download failed
+                case DownloadManager.STATUS_FAILED: // download failed
                     ToastUtil.show(DownloadActivity.this, getResources().getString(R.string.download_failed));
                     cancelDownloadDialog();
                     finish();

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.obraren.app.hdoctor.R;
 import com.obraren.app.hdoctor.broadcast.NetBroadcastReceiver;
 import com.obraren.app.hdoctor.utils.CheckVersion;
+import com.obraren.app.hdoctor.utils.ConstantValue;
 import com.obraren.app.hdoctor.utils.SpUtil;
 import com.obraren.app.hdoctor.utils.ToastUtil;
 import com.obraren.app.hdoctor.utils.Util;
@@ -586,7 +587,7 @@ public class HomeActivity extends BaseActivity
 			} else {
 				Log.i(TAG, "==request the Location permission==");
 				ActivityCompat.requestPermissions(this,
-						new String[]{mLocationPermission}, 100);
+						new String[]{mLocationPermission}, ConstantValue.MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}
 	}
@@ -596,7 +597,7 @@ public class HomeActivity extends BaseActivity
 	public void onRequestPermissionsResult(int requestCode,
 										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 100:
+			case ConstantValue.MY_PERMISSIONS_REQUEST_LOCATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				}
@@ -634,7 +635,7 @@ public class HomeActivity extends BaseActivity
 	public void onStartSubActivity(String mUrl) {
 		Intent mIntent = new Intent(this, SubActivity.class);
 		mIntent.putExtra("startUrl", mUrl);
-		startActivityForResult(mIntent, 2001);
+		startActivityForResult(mIntent, ConstantValue.REQUEST_SUB_ACTIVITY_CODE);
 	}
 	
 	@Override
@@ -655,7 +656,7 @@ public class HomeActivity extends BaseActivity
 		}
 		if(resultCode == RESULT_OK) {
 			mCurentFragment.reload();
-		} else if(requestCode == 2001&&mCurentFragment != null) {
+		} else if(requestCode == ConstantValue.REQUEST_SUB_ACTIVITY_CODE&&mCurentFragment != null) {
 			if(!mCurentFragment.isPageFinished()) {
 				switchTab(R.id.home_layout);
 			} else {

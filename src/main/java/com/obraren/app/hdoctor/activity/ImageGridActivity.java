@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.obraren.app.hdoctor.HttpRestClient.ClientResponse;
 import com.obraren.app.hdoctor.HttpRestClient.HDoctorRestClientUsage;
 import com.obraren.app.hdoctor.R;
 import com.obraren.app.hdoctor.entity.SignInfo;
+import com.obraren.app.hdoctor.utils.ConstantValue;
 import com.obraren.app.hdoctor.utils.ImageUtil;
 import com.obraren.app.hdoctor.utils.MessageTypeConfig;
 import com.obraren.app.hdoctor.utils.PermissionUtils;
@@ -106,8 +108,8 @@ public class ImageGridActivity extends Activity {
         mLoadingImage = (ImageView)findViewById(R.id.iv_animation);
         mLoadingAnim = (AnimationDrawable)mLoadingImage.getBackground();
         mLoadingLayout = (RelativeLayout)findViewById(R.id.layout_animation);
-        // 8 is View.GONE, so the loading animation only starts if it isn't already showing.
-        if(8 == mLoadingLayout.getVisibility()) {
+        // The loading animation only starts if it isn't already showing.
+        if(View.GONE == mLoadingLayout.getVisibility()) {
             mLoadingLayout.setVisibility(View.VISIBLE);
             mLoadingAnim.start();
         }
@@ -128,16 +130,16 @@ public class ImageGridActivity extends Activity {
             public void onClick(View v) {
                 // At most 9 images. For example, with 4 already added the picker allows 5 more.
                 int count = fileLists.size();
-                if (count >= 9)
+                if (count >= ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT)
                 {
-                    String strMaxHint =  String.format(getResources().getString(R.string.sign_image_max_hint),9);
+                    String strMaxHint =  String.format(getResources().getString(R.string.sign_image_max_hint),ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT);
                     ToastUtil.show(mContext,strMaxHint);
                 }
                 else
                 {
                     // The picker limit is the remaining room, so the total never goes above 9
                     // through this path.
-                    int maxCount = 9 - count;
+                    int maxCount = ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT - count;
                     PhotoPicker.builder()
                             .setPhotoCount(maxCount)
                             .setShowCamera(true)
@@ -328,21 +330,21 @@ public class ImageGridActivity extends Activity {
 
         cameraUri = Uri.fromFile(vFile);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-        // Request code 1002 is matched in onActivityResult.
-        startActivityForResult(Intent.createChooser(cameraIntent, "Image Browser"), 1002);
+        // The request code is matched in onActivityResult.
+        startActivityForResult(Intent.createChooser(cameraIntent, "Image Browser"), ConstantValue.REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE);
 
     }
 
     private void takePhotoFromGallery() {
         int count = fileLists.size();
-        if (count >= 9)
+        if (count >= ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT)
         {
-            String strMaxHint =  String.format(getResources().getString(R.string.sign_image_max_hint),9);
+            String strMaxHint =  String.format(getResources().getString(R.string.sign_image_max_hint),ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT);
             ToastUtil.show(mContext,strMaxHint);
         }
         else
         {
-            int maxCount = 9 - count;
+            int maxCount = ConstantValue.MAX_SIGN_PIC_UPLOAD_COUNT - count;
             PhotoPicker.builder()
                     .setPhotoCount(maxCount)
                     .setShowCamera(true)
@@ -356,7 +358,7 @@ public class ImageGridActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001)
+            if (requestCode == ConstantValue.REQUEST_UPLOAD_FILE_FROM_GALLERY_CODE)
             {
                 Uri result = intent == null ? null : intent.getData();
                 if (result != null) {
@@ -372,7 +374,7 @@ public class ImageGridActivity extends Activity {
                     mImageAdapter.notifyDataSetChanged();
                 }
             }
-            else if (requestCode == 1002)
+            else if (requestCode == ConstantValue.REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE)
             {
                 // cameraUri was set in takePhotoFromCamera before the camera started. If the
                 // camera wrote no file, the URI is cleared and nothing is added.
@@ -550,7 +552,7 @@ public class ImageGridActivity extends Activity {
             }
 
             @Override
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             public void onSuccess(String result) {
 
                 // 成功获取数据
@@ -753,8 +755,8 @@ public class ImageGridActivity extends Activity {
         tv_upload.setVisibility(View.INVISIBLE);
         fab.setVisibility(View.INVISIBLE);
 
-        // Same check as in initUI: only starts the animation when the loading layout is GONE (8).
-        if(8 == mLoadingLayout.getVisibility()) {
+        // Same check as in initUI: only starts the animation when the loading layout is GONE.
+        if(View.GONE == mLoadingLayout.getVisibility()) {
             mLoadingLayout.setVisibility(View.VISIBLE);
             mLoadingAnim.start();
         }

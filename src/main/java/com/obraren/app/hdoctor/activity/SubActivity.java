@@ -36,6 +36,7 @@ import com.obraren.app.hdoctor.R;
 import com.obraren.app.hdoctor.broadcast.NetBroadcastReceiver;
 import com.obraren.app.hdoctor.jpay.IPayLogic;
 import com.obraren.app.hdoctor.jpay.JPay;
+import com.obraren.app.hdoctor.utils.ConstantValue;
 import com.obraren.app.hdoctor.utils.PermissionUtils;
 import com.obraren.app.hdoctor.utils.ToastUtil;
 import com.obraren.app.hdoctor.utils.Util;
@@ -415,10 +416,9 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 		}
 		cameraUri = Uri.fromFile(vFile);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-		// Request codes 1002 (camera) and 1001 (gallery) must match the branches in
-		// onActivityResult.
+		// The camera and gallery request codes must match the branches in onActivityResult.
 		startActivityForResult(Intent.createChooser(cameraIntent, "Image Browser"),
-				1002);
+				ConstantValue.REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE);
 	}
 
 	private void takePhotoFromGallery() {
@@ -428,7 +428,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 		Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 		chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
 		chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
-		startActivityForResult(chooserIntent, 1001);
+		startActivityForResult(chooserIntent, ConstantValue.REQUEST_UPLOAD_FILE_FROM_GALLERY_CODE);
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 			if (mUploadImageMessage4 != null) {
 				mUploadImageMessage4.onReceiveValue(null);
 			}
-		} else if (requestCode == 1001) {
+		} else if (requestCode == ConstantValue.REQUEST_UPLOAD_FILE_FROM_GALLERY_CODE) {
 			Uri result = intent == null ? null : intent.getData();
 			if (result != null) {
 				if (mUploadImageMessage != null) {
@@ -462,7 +462,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 					mUploadImageMessage4.onReceiveValue(null);
 				}
 			}
-		} else if (requestCode == 1002) {
+		} else if (requestCode == ConstantValue.REQUEST_UPLOAD_FILE_FROM_CAMERA_CODE) {
 			// The camera returns no data and writes to cameraUri, so success is judged by whether
 			// that file exists.
 			File file = new File(cameraUri.getPath());
@@ -579,7 +579,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 	@Override
 	public void login(String openId) {
 		if (subActivityFragment != null) {
-			subActivityFragment.setLoginState(1);
+			subActivityFragment.setLoginState(ConstantValue.LOGIN_STATE_SUCCESS);
 		}
 		if (mbLoginAndBack) {
 			setResult(RESULT_OK);

@@ -29,6 +29,7 @@ import com.obraren.app.hdoctor.R;
 import com.obraren.app.hdoctor.activity.BaseActivity;
 import com.obraren.app.hdoctor.activity.ImageGridActivity;
 import com.obraren.app.hdoctor.activity.ScannerActivity;
+import com.obraren.app.hdoctor.utils.ConstantValue;
 import com.obraren.app.hdoctor.utils.SpUtil;
 import com.obraren.app.hdoctor.utils.Util;
 import com.obraren.pullrefreshlib.PullToRefreshBase;
@@ -48,7 +49,7 @@ public class BaseFragment extends Fragment {
     private String mFragmentTag = "UNKNOWN";  //用于标识类型的tag
 
     private boolean mPageFinished = false;  //标识页面是否加载完成
-    private int mloginState = -1;
+    private int mloginState = ConstantValue.LOGIN_STATE_UNKNOWN;
     private String mCurUrl = "";  //当前请求的url
     private boolean isLoadErr = false;
 
@@ -391,7 +392,7 @@ public class BaseFragment extends Fragment {
                     }
 
                     //登录状态为1时进入登录页则销毁子窗口
-                    if (url.contains("weixin/login") && mloginState == 1) {
+                    if (url.contains("weixin/login") && mloginState == ConstantValue.LOGIN_STATE_SUCCESS) {
                         mListener.onDestroySubActivity();
                     }
                     Log.d(BASE_TAG + "  " + mFragmentTag, "onPageStarted" + url);
@@ -407,7 +408,7 @@ public class BaseFragment extends Fragment {
                             isLoadErr = true;
                             mWebView.loadDataWithBaseURL(null, "", "text/html",
                                     "utf-8", null);
-                            mListener.onError(-1);
+                            mListener.onError(ConstantValue.ERROR_CODE_UNKNOWN);
                         }
                     }
                 }
@@ -420,13 +421,13 @@ public class BaseFragment extends Fragment {
                         if (mCurUrl.equals(requestUrl)) {
                             isLoadErr = true;
                             mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-                            int errCode = -1;
+                            int errCode = ConstantValue.ERROR_CODE_UNKNOWN;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                if (error.getErrorCode() == -2) {
-                                    errCode = -2;
+                                if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
+                                    errCode = ConstantValue.ERROR_CODE_NETWORK_NOT_AVAILABLE;
                                 }
                             } else if (Util.isNetworkAvailable(getActivity())) {
-                                errCode = -2;
+                                errCode = ConstantValue.ERROR_CODE_NETWORK_NOT_AVAILABLE;
                             }
 
                             mListener.onError(errCode);

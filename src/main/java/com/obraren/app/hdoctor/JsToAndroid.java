@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.obraren.app.hdoctor.activity.BaseActivity;
+import com.obraren.app.hdoctor.utils.ConstantValue;
 import com.obraren.app.hdoctor.utils.SpUtil;
 
 import org.json.JSONException;
@@ -19,13 +20,13 @@ public class JsToAndroid {
 
     @JavascriptInterface
     public void login(String openId) {
-        SpUtil.putString(mContext, "OPEN_ID_EXT", openId);
+        SpUtil.putString(mContext, ConstantValue.OPEN_ID_EXT, openId);
         mContext.login(openId);
     }
 
     @JavascriptInterface
     public void logout() {
-        SpUtil.putString(mContext, "OPEN_ID_EXT", "");
+        SpUtil.putString(mContext, ConstantValue.OPEN_ID_EXT, "");
         BaseActivity.logout = true;
     }
 

@@ -1,5 +1,6 @@
 package com.obraren.app.hdoctor.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -11,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,11 +131,11 @@ public class HomeActivity extends BaseActivity
 		if (mPackageName.contains("com.obraren.app.hdoctor.doctor")) {
 			setContentView(R.layout.activity_home_doctor);
 			appId = "com.obraren.app.hdoctor.doctor";
-			mCheckUpdateUrl = strUrl + "/weixin/app/checkupdate/android/hdoctor-doctor";
+			mCheckUpdateUrl = strUrl + ConstantValue.CHECK_UPDATE_DOCTOR_URL;
 		} else if (mPackageName.contains("com.obraren.app.hdoctor.user")) {
 			setContentView(R.layout.activity_home_user);
 			appId = "com.obraren.app.hdoctor.user";
-			mCheckUpdateUrl = strUrl + "/weixin/app/checkupdate/android/hdoctor-user";
+			mCheckUpdateUrl = strUrl + ConstantValue.CHECK_UPDATE_USER_URL;
 		}
 		
 		// 初始化布局元素
@@ -186,7 +189,7 @@ public class HomeActivity extends BaseActivity
 		hideFragments(transaction);
 		if (mPackageName.contains("com.obraren.app.hdoctor.doctor")) {
 			if (index == R.id.home_layout) {
-				mCurFragmentTag = "HOME_FRAGMENT";
+				mCurFragmentTag = ConstantValue.HOME_FRAGMENT_TAG;
 				// 如果homeFragment为空，则创建一个并添加到界面上
 				if (homeFragment == null) {
 					homeFragment = new BaseFragment();
@@ -198,7 +201,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = homeFragment;
 			} else if (index == R.id.health_education_layout) {
-				mCurFragmentTag = "HEALTH_EDUCATION_FRAGMENT";
+				mCurFragmentTag = ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG;
 				// 如果health_educationFragment为空，则创建一个并添加到界面上
 				if (health_educationFragment == null) {
 					health_educationFragment = new BaseFragment();
@@ -209,7 +212,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = health_educationFragment;
 			} else if (index == R.id.personal_center_layout) {
-				mCurFragmentTag = "PERSONAL_CENTER_FRAGMENT";
+				mCurFragmentTag = ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG;
 				// 如果personal_centerFragment为空，则创建一个并添加到界面上
 				if (personal_centerFragment == null) {
 					personal_centerFragment = new BaseFragment();
@@ -220,7 +223,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = personal_centerFragment;
 			} else if (index == R.id.studio_layout) {
-				mCurFragmentTag = "STUDIO_FRAGMENT";
+				mCurFragmentTag = ConstantValue.STUDIO_FRAGMENT_TAG;
 				// 如果studioFragment为空，则创建一个并添加到界面上
 				if (studioFragment == null) {
 					studioFragment = new BaseFragment();
@@ -233,7 +236,7 @@ public class HomeActivity extends BaseActivity
 			}
 		} else if (mPackageName.contains("com.obraren.app.hdoctor.user")) {
 			if (index == R.id.home_layout) {
-				mCurFragmentTag = "HOME_FRAGMENT";
+				mCurFragmentTag = ConstantValue.HOME_FRAGMENT_TAG;
 				// 如果homeFragment为空，则创建一个并添加到界面上
 				if (homeFragment == null) {
 					homeFragment = new BaseFragment();
@@ -245,7 +248,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = homeFragment;
 			} else if (index == R.id.search_doctor_layout) {
-				mCurFragmentTag = "SEARCH_DOCTOR_FRAGMENT";
+				mCurFragmentTag = ConstantValue.SEARCH_DOCTOR_FRAGMENT_TAG;
 				// 如果search_doctorFragment为空，则创建一个并添加到界面上
 				if (search_doctorFragment == null) {
 					search_doctorFragment = new BaseFragment();
@@ -256,7 +259,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = search_doctorFragment;
 			} else if (index == R.id.search_hospital_layout) {
-				mCurFragmentTag = "SEARCH_HOSPITAL_FRAGMENT";
+				mCurFragmentTag = ConstantValue.SEARCH_HOSPITAL_FRAGMENT_TAG;
 				// 如果search_hospitalFragment为空，则创建一个并添加到界面上
 				if (search_hospitalFragment == null) {
 					search_hospitalFragment = new BaseFragment();
@@ -267,7 +270,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = search_hospitalFragment;
 			} else if (index == R.id.health_education_layout) {
-				mCurFragmentTag = "HEALTH_EDUCATION_FRAGMENT";
+				mCurFragmentTag = ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG;
 				// 如果health_educationFragment为空，则创建一个并添加到界面上
 				if (health_educationFragment == null) {
 					health_educationFragment = new BaseFragment();
@@ -278,7 +281,7 @@ public class HomeActivity extends BaseActivity
 				}
 				mCurentFragment = health_educationFragment;
 			} else if (index == R.id.personal_center_layout) {
-				mCurFragmentTag = "PERSONAL_CENTER_FRAGMENT";
+				mCurFragmentTag = ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG;
 				// 如果personal_centerFragment为空，则创建一个并添加到界面上
 				if (personal_centerFragment == null) {
 					personal_centerFragment = new BaseFragment();
@@ -387,9 +390,9 @@ public class HomeActivity extends BaseActivity
 		netBroadcastReceiver = new NetBroadcastReceiver();
 		//网络状态改变时，启动广播
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-		mFilter.addAction("android.net.wifi.STATE_CHANGE");
-		mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(netBroadcastReceiver, mFilter);
 		//设置网络状态改变事件处理
 		netBroadcastReceiver.SetNetEvevtListener( new NetBroadcastReceiver.onNetEvevt() {
@@ -413,25 +416,25 @@ public class HomeActivity extends BaseActivity
 	private void reload(int viewId){
 		if (mPackageName.contains("com.obraren.app.hdoctor.doctor")) {
 			if (viewId == R.id.home_layout) {
-				mCurentFragment.reloadUrl("/weixin/app/index-doctor");
+				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_HOME_PAGE);
 			} else if (viewId == R.id.personal_center_layout){
-				mCurentFragment.reloadUrl("/weixin/homedoctor/index");
+				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE);
 			} else if (viewId == R.id.health_education_layout){
-				mCurentFragment.reloadUrl("/weixin/healthyeducation/index");
+				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE);
 			}else if (viewId == R.id.studio_layout){
-				mCurentFragment.reloadUrl("/weixin/mydesk/index");
+				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_STUDIO_PAGE);
 			}
 		} else if (mPackageName.contains("com.obraren.app.hdoctor.user")) {
 			if (viewId == R.id.home_layout) {
-				mCurentFragment.reloadUrl("/weixin/app/index-user");
+				mCurentFragment.reloadUrl(ConstantValue.USER_HOME_PAGE);
 			} else if (viewId == R.id.search_doctor_layout){
-				mCurentFragment.reloadUrl("/weixin/homedoctor/doctor-list");
+				mCurentFragment.reloadUrl(ConstantValue.USER_SEARCH_DOCTOR_PAGE);
 			} else if (viewId == R.id.search_hospital_layout){
-				mCurentFragment.reloadUrl("/weixin/hospital/list");
+				mCurentFragment.reloadUrl(ConstantValue.USER_SEARCH_HOSPITAL_PAGE);
 			} else if (viewId == R.id.health_education_layout){
-				mCurentFragment.reloadUrl("/weixin/healthyeducation/index");
+				mCurentFragment.reloadUrl(ConstantValue.USER_HEALTH_EDUCATION_PAGE);
 			} else if (viewId == R.id.personal_center_layout){
-				mCurentFragment.reloadUrl("/weixin/healthcenter/index");
+				mCurentFragment.reloadUrl(ConstantValue.USER_PERSONAL_CENTER_PAGE);
 			} 
 		}
 	}
@@ -575,7 +578,7 @@ public class HomeActivity extends BaseActivity
 	 * 显示权限申请。
 	 */
 	public void checkLocationPermission() {
-		String mLocationPermission = "android.permission.ACCESS_FINE_LOCATION";
+		String mLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
 		if (ContextCompat.checkSelfPermission(this, mLocationPermission)
 				== PackageManager.PERMISSION_GRANTED) {
 			Log.i(TAG, "user has the Location Permission already!");
@@ -660,7 +663,7 @@ public class HomeActivity extends BaseActivity
 			if(!mCurentFragment.isPageFinished()) {
 				switchTab(R.id.home_layout);
 			} else {
-				if(mCurFragmentTag.equals("PERSONAL_CENTER_FRAGMENT")) {
+				if(mCurFragmentTag.equals(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)) {
 					//返回个人中心时刷新界面
 					mCurentFragment.reload();
 				}
@@ -752,13 +755,13 @@ public class HomeActivity extends BaseActivity
 		//http头
 		Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
 		//获取本地userId
-		String localOpenId = SpUtil.getString(this, "OPEN_ID_EXT", "");
+		String localOpenId = SpUtil.getString(this, ConstantValue.OPEN_ID_EXT, "");
 		//添加WTX_USER_ID
-		additionalHttpHeaders.put("WTX_USER_ID", localOpenId);
+		additionalHttpHeaders.put(ConstantValue.WTX_USER_ID, localOpenId);
 		//添加WTX_APP_ID
-		additionalHttpHeaders.put("WTX_APP_ID", appId);
+		additionalHttpHeaders.put(ConstantValue.WTX_APP_ID, appId);
 		//添加WTX_APP_OS_TYPE
-		additionalHttpHeaders.put("WTX_APP_OS_TYPE", "Android");
+		additionalHttpHeaders.put(ConstantValue.WTX_APP_OS_TYPE, "Android");
 		webView.loadUrl(url, additionalHttpHeaders);
 	}
 

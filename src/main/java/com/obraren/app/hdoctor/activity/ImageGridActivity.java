@@ -1,5 +1,6 @@
 package com.obraren.app.hdoctor.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -163,7 +164,7 @@ public class ImageGridActivity extends Activity {
     private void initData() {
 
         Bundle bundle=this.getIntent().getExtras();
-        String url = bundle.getString("querySignInfo");
+        String url = bundle.getString(ConstantValue.Extra.QUERY_SIGN_INFO);
         // The reply comes back through requestHandler.
         HDoctorRestClientUsage.getSignInfo(url,requestHandler);
 
@@ -174,7 +175,7 @@ public class ImageGridActivity extends Activity {
         if(testUrl.length() > 1 )
             base=testUrl;
 
-        mUploadUrl = base + "/weixin/api/uploadSignPic";
+        mUploadUrl = base + ConstantValue.SIGN_IMAGE_UPLOAD_URL;
     }
 
 
@@ -186,8 +187,8 @@ public class ImageGridActivity extends Activity {
         for(int i=0;i<count;i++){
             images[i] = imageUrls.get(i);
         }
-        intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", images);
-        intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+        intent.putExtra(ConstantValue.Extra.IMAGES, images);
+        intent.putExtra(ConstantValue.Extra.IMAGE_POSITION, position);
         startActivity(intent);
     }
 
@@ -296,7 +297,7 @@ public class ImageGridActivity extends Activity {
         cameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String[] PERMISSIONS_STORAGE = {"android.permission.CAMERA","android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
+                String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
                 boolean bPermissions = PermissionUtils.lacksPermissions(mContext,PERMISSIONS_STORAGE);
                 if(bPermissions == true)
                 {

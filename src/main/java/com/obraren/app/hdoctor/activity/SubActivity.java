@@ -156,7 +156,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 		// one.
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
-		this.mCurFragmentTag = "SUB_ACTIVITY_FRAGMENT";
+		this.mCurFragmentTag = ConstantValue.SUB_ACTIVITY_FRAGMENT_TAG;
 		if (subActivityFragment == null) {
 			subActivityFragment = new BaseFragment();
 			subActivityFragment

@@ -113,16 +113,16 @@ public class BaseFragment extends Fragment {
     public void reload() {
         if (mWebView != null) {
             if(HDoctorApplication.appId.contains("com.obraren.app.hdoctor.doctor")) {
-                if(mFragmentTag.equals("PERSONAL_CENTER_FRAGMENT")){
-                    loadUrl(mWebView,base + "/weixin/homedoctor/index");
-                }else if(mFragmentTag.equals("STUDIO_FRAGMENT")){
-                    loadUrl(mWebView,base + "/weixin/mydesk/index");
+                if(mFragmentTag.equals(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)){
+                    loadUrl(mWebView,base + ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE);
+                }else if(mFragmentTag.equals(ConstantValue.STUDIO_FRAGMENT_TAG)){
+                    loadUrl(mWebView,base + ConstantValue.DOCTOR_STUDIO_PAGE);
                 }else{
                     mWebView.reload();
                 }
             }else if(HDoctorApplication.appId.contains("com.obraren.app.hdoctor.user")){
-                if(mFragmentTag.equals("PERSONAL_CENTER_FRAGMENT")){
-                    loadUrl(mWebView,base + "/weixin/healthcenter/index");
+                if(mFragmentTag.equals(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)){
+                    loadUrl(mWebView,base + ConstantValue.USER_PERSONAL_CENTER_PAGE);
                 }else{
                     mWebView.reload();
                 }
@@ -188,7 +188,7 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.d(BASE_TAG + "  " + mFragmentTag, "onResume");
-        if (mFragmentTag.contains("SUB_ACTIVITY_FRAGMENT")) {
+        if (mFragmentTag.contains(ConstantValue.SUB_ACTIVITY_FRAGMENT_TAG)) {
             actionBar.setVisibility(View.VISIBLE);
         } else {
             actionBar.setVisibility(View.GONE);
@@ -224,31 +224,31 @@ public class BaseFragment extends Fragment {
             }
 
             //通过Activity中是否加载了子activity标签来判断 ，为子窗口fragment第一次加载其内部的activity中指定的内容
-            if (mFragmentTag.contains("SUB_ACTIVITY_FRAGMENT")) {
+            if (mFragmentTag.contains(ConstantValue.SUB_ACTIVITY_FRAGMENT_TAG)) {
                 loadUrl(mWebView, mSubFirstUrl);
             } else {
                 if(HDoctorApplication.appId.contains("com.obraren.app.hdoctor.doctor")){
-                    if (mFragmentTag.contains("HOME_FRAGMENT")) {
-                        loadUrl(mWebView,base + "/weixin/app/index-doctor");
-                    } else if (mFragmentTag.contains("HEALTH_EDUCATION_FRAGMENT")) {
+                    if (mFragmentTag.contains(ConstantValue.HOME_FRAGMENT_TAG)) {
+                        loadUrl(mWebView,base + ConstantValue.DOCTOR_HOME_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG)) {
                         loadUrl(mWebView,
-                                base + "/weixin/healthyeducation/index");
-                    } else if (mFragmentTag.contains("PERSONAL_CENTER_FRAGMENT")) {
-                        loadUrl(mWebView,base + "/weixin/homedoctor/index");
-                    } else if (mFragmentTag.contains("STUDIO_FRAGMENT")) {
-                        loadUrl(mWebView,base + "/weixin/mydesk/index");
+                                base + ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)) {
+                        loadUrl(mWebView,base + ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.STUDIO_FRAGMENT_TAG)) {
+                        loadUrl(mWebView,base + ConstantValue.DOCTOR_STUDIO_PAGE);
                     }
                 }else if(HDoctorApplication.appId.contains("com.obraren.app.hdoctor.user")){
-                    if (mFragmentTag.contains("HOME_FRAGMENT")) {
-                        loadUrl(mWebView, base + "/weixin/app/index-user");
-                    } else if (mFragmentTag.contains("SEARCH_DOCTOR_FRAGMENT")) {
-                        loadUrl(mWebView, base + "/weixin/homedoctor/doctor-list");
-                    } else if (mFragmentTag.contains("SEARCH_HOSPITAL_FRAGMENT")) {
-                        loadUrl(mWebView, base + "/weixin/hospital/list");
-                    } else if (mFragmentTag.contains("HEALTH_EDUCATION_FRAGMENT")) {
-                        loadUrl(mWebView, base + "/weixin/healthyeducation/index");
-                    } else if (mFragmentTag.contains("PERSONAL_CENTER_FRAGMENT")) {
-                        loadUrl(mWebView,base + "/weixin/healthcenter/index");
+                    if (mFragmentTag.contains(ConstantValue.HOME_FRAGMENT_TAG)) {
+                        loadUrl(mWebView, base + ConstantValue.USER_HOME_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.SEARCH_DOCTOR_FRAGMENT_TAG)) {
+                        loadUrl(mWebView, base + ConstantValue.USER_SEARCH_DOCTOR_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.SEARCH_HOSPITAL_FRAGMENT_TAG)) {
+                        loadUrl(mWebView, base + ConstantValue.USER_SEARCH_HOSPITAL_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG)) {
+                        loadUrl(mWebView, base + ConstantValue.USER_HEALTH_EDUCATION_PAGE);
+                    } else if (mFragmentTag.contains(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)) {
+                        loadUrl(mWebView,base + ConstantValue.USER_PERSONAL_CENTER_PAGE);
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class BaseFragment extends Fragment {
                         getActivity().startActivity(openCameraIntent);
                     } else if (url.contains("/weixin/api/querySignInfo")) {
                         Intent openCameraIntent = new Intent(getActivity(), ImageGridActivity.class);
-                        openCameraIntent.putExtra("querySignInfo", url);
+                        openCameraIntent.putExtra(ConstantValue.Extra.QUERY_SIGN_INFO, url);
                         startActivity(openCameraIntent);
                     } else {
                         //登出时处理退出app登录状态
@@ -314,12 +314,12 @@ public class BaseFragment extends Fragment {
                             mListener.onLogout();
                         }
                         //如果进入主界面 则在fragment管理里切换到医生工作室
-                        if (url.contains(base + "/weixin/mydesk/index")) {
+                        if (url.contains(base + ConstantValue.DOCTOR_STUDIO_PAGE)) {
                             mListener.onSwitchTab(R.id.studio_layout);
-                        } else if (mFragmentTag.contains("SUB_ACTIVITY_FRAGMENT") &&
-                                (url.equals(base+ "/weixin/healthcenter/index") ||
-                                        url.equals(base + "/weixin/homedoctor/index") ||
-                                        url.equals(base + "/weixin/mydesk/index"))) {
+                        } else if (mFragmentTag.contains(ConstantValue.SUB_ACTIVITY_FRAGMENT_TAG) &&
+                                (url.equals(base+ ConstantValue.USER_PERSONAL_CENTER_PAGE) ||
+                                        url.equals(base + ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE) ||
+                                        url.equals(base + ConstantValue.DOCTOR_STUDIO_PAGE))) {
                             /*
                             * 1.当子窗口跳转到三大tab的根页面url时 则触发自动登录
                             * 2.不触发自动跳转的情况：
@@ -338,7 +338,7 @@ public class BaseFragment extends Fragment {
                                 }else{
                                     separate+="?";
                                 }
-                                String localOpenid=SpUtil.getString(getActivity(),"OPEN_ID_EXT","");
+                                String localOpenid=SpUtil.getString(getActivity(),ConstantValue.OPEN_ID_EXT,"");
                                 url= url + separate + "openid=" +localOpenid;
                             }
                             Log.d("===test","after "+url);
@@ -361,15 +361,15 @@ public class BaseFragment extends Fragment {
                     /**
                      * 页面加载完毕时调用，根页面加载成功则标记为完成
                      */
-                    if (!isLoadErr && (url.equals(base + "/weixin/app/index-user") ||
-                            url.equals(base + "/weixin/homedoctor/doctor-list") ||
-                            url.equals(base + "/weixin/hospital/list") ||
-                            url.equals(base + "/weixin/healthyeducation/index") ||
-                            url.equals(base + "/weixin/healthcenter/index") ||
-                            url.equals(base + "/weixin/app/index-doctor") ||
-                            url.equals(base + "/weixin/healthyeducation/index") ||
-                            url.equals(base + "/weixin/homedoctor/index") ||
-                            url.equals(base + "/weixin/mydesk/index"))) {
+                    if (!isLoadErr && (url.equals(base + ConstantValue.USER_HOME_PAGE) ||
+                            url.equals(base + ConstantValue.USER_SEARCH_DOCTOR_PAGE) ||
+                            url.equals(base + ConstantValue.USER_SEARCH_HOSPITAL_PAGE) ||
+                            url.equals(base + ConstantValue.USER_HEALTH_EDUCATION_PAGE) ||
+                            url.equals(base + ConstantValue.USER_PERSONAL_CENTER_PAGE) ||
+                            url.equals(base + ConstantValue.DOCTOR_HOME_PAGE) ||
+                            url.equals(base + ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE) ||
+                            url.equals(base + ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE) ||
+                            url.equals(base + ConstantValue.DOCTOR_STUDIO_PAGE))) {
                         mPageFinished = true;
                     }
                     if (titleView.getText().toString().equals(getResources().getString(R.string.page_loading))) {
@@ -491,12 +491,12 @@ public class BaseFragment extends Fragment {
      */
     protected void loadUrl(WebView webView, String url) {
         Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
-        String localOpenid=SpUtil.getString(getActivity(),"OPEN_ID_EXT","");
+        String localOpenid=SpUtil.getString(getActivity(),ConstantValue.OPEN_ID_EXT,"");
         if (isAppUrl(url)) {
-            additionalHttpHeaders.put("WTX_USER_ID", localOpenid);
+            additionalHttpHeaders.put(ConstantValue.WTX_USER_ID, localOpenid);
         }
-        additionalHttpHeaders.put("WTX_APP_ID", HDoctorApplication.appId);
-        additionalHttpHeaders.put("WTX_APP_OS_TYPE", "Android");
+        additionalHttpHeaders.put(ConstantValue.WTX_APP_ID, HDoctorApplication.appId);
+        additionalHttpHeaders.put(ConstantValue.WTX_APP_OS_TYPE, "Android");
         webView.loadUrl(url, additionalHttpHeaders);
         Log.d("===test","loadUrl "+url+"     openid="+localOpenid+"    appid="+HDoctorApplication.appId);
         mCurUrl = url;
@@ -528,11 +528,11 @@ public class BaseFragment extends Fragment {
     }
 
     private boolean isStartSubActivity(String url) {
-        return !mFragmentTag.contains("SUB_ACTIVITY_FRAGMENT") && !url.equals(base + "/weixin/app/index-user") &&
-                !url.equals(base + "/weixin/homedoctor/doctor-list") && !url.equals(base + "/weixin/hospital/list") &&
-                !url.equals(base + "/weixin/healthyeducation/index") && !url.equals(base + "/weixin/healthcenter/index") &&
-                !url.equals(base + "/weixin/app/index-doctor") &&
-                !url.equals(base + "/weixin/healthyeducation/index") && !url.equals(base + "/weixin/homedoctor/index") &&
-                !url.equals(base + "/weixin/mydesk/index");
+        return !mFragmentTag.contains(ConstantValue.SUB_ACTIVITY_FRAGMENT_TAG) && !url.equals(base + ConstantValue.USER_HOME_PAGE) &&
+                !url.equals(base + ConstantValue.USER_SEARCH_DOCTOR_PAGE) && !url.equals(base + ConstantValue.USER_SEARCH_HOSPITAL_PAGE) &&
+                !url.equals(base + ConstantValue.USER_HEALTH_EDUCATION_PAGE) && !url.equals(base + ConstantValue.USER_PERSONAL_CENTER_PAGE) &&
+                !url.equals(base + ConstantValue.DOCTOR_HOME_PAGE) &&
+                !url.equals(base + ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE) && !url.equals(base + ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE) &&
+                !url.equals(base + ConstantValue.DOCTOR_STUDIO_PAGE);
     }
 }

@@ -42,7 +42,7 @@ public class HDoctorApplication extends Application {
     private String mPackageName = "";
     private long downloadApkId = -1; //The download apk's id
 
-    private HashMap<String, String> tilteMap = new HashMap<>();
+    private HashMap<String, String> titleMap = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -142,6 +142,6 @@ public class HDoctorApplication extends Application {
     }
 
     public HashMap<String, String> getTitleMap() {
-        return tilteMap;
+        return titleMap;
     }
 }

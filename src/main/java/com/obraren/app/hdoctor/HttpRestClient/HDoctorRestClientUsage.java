@@ -34,7 +34,7 @@ public class HDoctorRestClientUsage {
 
     private static RequestQueue sRequestQueue = Volley.newRequestQueue(HDoctorApplication.getInstance().getApplicationContext());
 
-    public static void getUpdateVersion(String url, final Handler hander) {
+    public static void getUpdateVersion(String url, final Handler handler) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -67,14 +67,14 @@ public class HDoctorRestClientUsage {
                         msg.what = MessageTypeConfig.CheckVersionMsg.MSGTYPE_CHECK_VERSION;
                         if (res != null) {
                             msg.obj = res;
-                            hander.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("### onErrorResponse", "GET_JsonObjectRequest:" + volleyError.toString());
-                onError(MessageTypeConfig.CheckVersionMsg.MSGTYPE_CHECK_VERSION,hander);
+                onError(MessageTypeConfig.CheckVersionMsg.MSGTYPE_CHECK_VERSION,handler);
             }
         });
 
@@ -82,7 +82,7 @@ public class HDoctorRestClientUsage {
     }
 
 
-    public static void getSignInfo(String url, final Handler hander) {
+    public static void getSignInfo(String url, final Handler handler) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -114,14 +114,14 @@ public class HDoctorRestClientUsage {
                         msg.what = MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO;
                         if (res != null) {
                             msg.obj = res;
-                            hander.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("### onErrorResponse", "GET_JsonObjectRequest:" + volleyError.toString());
-                onError(MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO,hander);
+                onError(MessageTypeConfig.GetSignInfoMsg.MSGTYPE_GET_INFO,handler);
             }
         });
 
@@ -146,7 +146,7 @@ public class HDoctorRestClientUsage {
         jsonArrayRequest.setTag(TAG);
         sRequestQueue.add(jsonArrayRequest);
     }
-    public static void onError(final int msg, final Handler hander) {
+    public static void onError(final int msg, final Handler handler) {
         ClientResponse res = new ClientResponse();
         res.setResponseCode(ClientResponse.ResponseCode.Failed);
 
@@ -154,7 +154,7 @@ public class HDoctorRestClientUsage {
         message.what = msg;
         if (res != null) {
             message.obj = res;
-            hander.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 

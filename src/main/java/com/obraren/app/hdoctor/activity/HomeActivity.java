@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity
 	private BaseFragment health_educationFragment;
 	private BaseFragment personal_centerFragment;
 	private BaseFragment studioFragment;
-	private BaseFragment mCurentFragment;
+	private BaseFragment mCurrentFragment;
 	
 	private Context mContext = null;
 	// 用于上传图片的回调
@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity
 					// 如果homeFragment不为空，则直接将它显示出来
 					transaction.show(homeFragment);
 				}
-				mCurentFragment = homeFragment;
+				mCurrentFragment = homeFragment;
 			} else if (index == R.id.health_education_layout) {
 				mCurFragmentTag = ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG;
 				// 如果health_educationFragment为空，则创建一个并添加到界面上
@@ -210,7 +210,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(health_educationFragment);
 				}
-				mCurentFragment = health_educationFragment;
+				mCurrentFragment = health_educationFragment;
 			} else if (index == R.id.personal_center_layout) {
 				mCurFragmentTag = ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG;
 				// 如果personal_centerFragment为空，则创建一个并添加到界面上
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(personal_centerFragment);
 				}
-				mCurentFragment = personal_centerFragment;
+				mCurrentFragment = personal_centerFragment;
 			} else if (index == R.id.studio_layout) {
 				mCurFragmentTag = ConstantValue.STUDIO_FRAGMENT_TAG;
 				// 如果studioFragment为空，则创建一个并添加到界面上
@@ -232,7 +232,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(studioFragment);
 				}
-				mCurentFragment = studioFragment;
+				mCurrentFragment = studioFragment;
 			}
 		} else if (mPackageName.contains("com.obraren.app.hdoctor.user")) {
 			if (index == R.id.home_layout) {
@@ -246,7 +246,7 @@ public class HomeActivity extends BaseActivity
 					// 如果homeFragment不为空，则直接将它显示出来
 					transaction.show(homeFragment);
 				}
-				mCurentFragment = homeFragment;
+				mCurrentFragment = homeFragment;
 			} else if (index == R.id.search_doctor_layout) {
 				mCurFragmentTag = ConstantValue.SEARCH_DOCTOR_FRAGMENT_TAG;
 				// 如果search_doctorFragment为空，则创建一个并添加到界面上
@@ -257,7 +257,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(search_doctorFragment);
 				}
-				mCurentFragment = search_doctorFragment;
+				mCurrentFragment = search_doctorFragment;
 			} else if (index == R.id.search_hospital_layout) {
 				mCurFragmentTag = ConstantValue.SEARCH_HOSPITAL_FRAGMENT_TAG;
 				// 如果search_hospitalFragment为空，则创建一个并添加到界面上
@@ -268,7 +268,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(search_hospitalFragment);
 				}
-				mCurentFragment = search_hospitalFragment;
+				mCurrentFragment = search_hospitalFragment;
 			} else if (index == R.id.health_education_layout) {
 				mCurFragmentTag = ConstantValue.HEALTH_EDUCATION_FRAGMENT_TAG;
 				// 如果health_educationFragment为空，则创建一个并添加到界面上
@@ -279,7 +279,7 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(health_educationFragment);
 				}
-				mCurentFragment = health_educationFragment;
+				mCurrentFragment = health_educationFragment;
 			} else if (index == R.id.personal_center_layout) {
 				mCurFragmentTag = ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG;
 				// 如果personal_centerFragment为空，则创建一个并添加到界面上
@@ -290,12 +290,12 @@ public class HomeActivity extends BaseActivity
 				} else {
 					transaction.show(personal_centerFragment);
 				}
-				mCurentFragment = personal_centerFragment;
+				mCurrentFragment = personal_centerFragment;
 			}
 		}
 		transaction.commit();
 		//判断URL是否加载过
-        if(!mCurentFragment.isPageFinished()) {
+        if(!mCurrentFragment.isPageFinished()) {
         	reload(index);
         }
 	}
@@ -395,7 +395,7 @@ public class HomeActivity extends BaseActivity
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(netBroadcastReceiver, mFilter);
 		//设置网络状态改变事件处理
-		netBroadcastReceiver.SetNetEvevtListener( new NetBroadcastReceiver.onNetEvevt() {
+		netBroadcastReceiver.setNetEventListener( new NetBroadcastReceiver.OnNetEvent() {
 			public void onNetChange() {
 				//检查错误界面显示,是否加载过页面
 				if(rl_network_not_available.getVisibility() == View.VISIBLE) {
@@ -416,25 +416,25 @@ public class HomeActivity extends BaseActivity
 	private void reload(int viewId){
 		if (mPackageName.contains("com.obraren.app.hdoctor.doctor")) {
 			if (viewId == R.id.home_layout) {
-				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_HOME_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.DOCTOR_HOME_PAGE);
 			} else if (viewId == R.id.personal_center_layout){
-				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.DOCTOR_PERSONAL_CENTER_PAGE);
 			} else if (viewId == R.id.health_education_layout){
-				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.DOCTOR_HEALTH_EDUCATION_PAGE);
 			}else if (viewId == R.id.studio_layout){
-				mCurentFragment.reloadUrl(ConstantValue.DOCTOR_STUDIO_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.DOCTOR_STUDIO_PAGE);
 			}
 		} else if (mPackageName.contains("com.obraren.app.hdoctor.user")) {
 			if (viewId == R.id.home_layout) {
-				mCurentFragment.reloadUrl(ConstantValue.USER_HOME_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.USER_HOME_PAGE);
 			} else if (viewId == R.id.search_doctor_layout){
-				mCurentFragment.reloadUrl(ConstantValue.USER_SEARCH_DOCTOR_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.USER_SEARCH_DOCTOR_PAGE);
 			} else if (viewId == R.id.search_hospital_layout){
-				mCurentFragment.reloadUrl(ConstantValue.USER_SEARCH_HOSPITAL_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.USER_SEARCH_HOSPITAL_PAGE);
 			} else if (viewId == R.id.health_education_layout){
-				mCurentFragment.reloadUrl(ConstantValue.USER_HEALTH_EDUCATION_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.USER_HEALTH_EDUCATION_PAGE);
 			} else if (viewId == R.id.personal_center_layout){
-				mCurentFragment.reloadUrl(ConstantValue.USER_PERSONAL_CENTER_PAGE);
+				mCurrentFragment.reloadUrl(ConstantValue.USER_PERSONAL_CENTER_PAGE);
 			} 
 		}
 	}
@@ -658,14 +658,14 @@ public class HomeActivity extends BaseActivity
 			logout = false;	
 		}
 		if(resultCode == RESULT_OK) {
-			mCurentFragment.reload();
-		} else if(requestCode == ConstantValue.REQUEST_SUB_ACTIVITY_CODE&&mCurentFragment != null) {
-			if(!mCurentFragment.isPageFinished()) {
+			mCurrentFragment.reload();
+		} else if(requestCode == ConstantValue.REQUEST_SUB_ACTIVITY_CODE&&mCurrentFragment != null) {
+			if(!mCurrentFragment.isPageFinished()) {
 				switchTab(R.id.home_layout);
 			} else {
 				if(mCurFragmentTag.equals(ConstantValue.PERSONAL_CENTER_FRAGMENT_TAG)) {
 					//返回个人中心时刷新界面
-					mCurentFragment.reload();
+					mCurrentFragment.reload();
 				}
 			}
 		}

@@ -643,7 +643,7 @@ public class ImageGridActivity extends Activity {
 
     private void showSignImage()
     {
-        JSONArray iamgeJsonArray ;
+        JSONArray imageJsonArray ;
         try {
             String strImages = mSignInfo.getSignImages();
 
@@ -651,13 +651,13 @@ public class ImageGridActivity extends Activity {
             // this check but yields an empty grid.
             if(strImages !=null && strImages.length()>1)
             {
-                iamgeJsonArray = new JSONArray(mSignInfo.getSignImages());
+                imageJsonArray = new JSONArray(mSignInfo.getSignImages());
 
-                int count = iamgeJsonArray.length();
+                int count = imageJsonArray.length();
                 imageUrls = new ArrayList<>();
                 for (int i = 0; i < count; i++)
                 {
-                    String imageName = iamgeJsonArray.get(i).toString();
+                    String imageName = imageJsonArray.get(i).toString();
                     // Each stored name is prefixed with getWtxFile() to form the URL the grid
                     // loads.
                     imageUrls.add(mSignInfo.getWtxFile()+imageName);

@@ -132,7 +132,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 		inf.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		inf.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(netBroadcastReceiver, inf);
-		netBroadcastReceiver.SetNetEvevtListener(new NetBroadcastReceiver.onNetEvevt() {
+		netBroadcastReceiver.setNetEventListener(new NetBroadcastReceiver.OnNetEvent() {
 			@Override
 			public void onNetChange() {
 				// Acts only while the error layout is shown and the network is back; recovery then
@@ -596,7 +596,7 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 
 	private void startWXPay(String appid, String partnerid, String prepayid,
 			String noncestr, String timestamp, String sign, final String method) {
-		IPayLogic.getIntance(this)
+		IPayLogic.getInstance(this)
 				.startWXPay(appid, partnerid, prepayid, noncestr, timestamp,
 						sign, new JPay.JPayListener() {
 

@@ -8,20 +8,20 @@ import android.content.Intent;
  * 网络状态变化的广播接收者，每收到一次广播就通知监听者
  */
 public class NetBroadcastReceiver extends BroadcastReceiver {
-    private onNetEvevt mEvevt;
+    private OnNetEvent mEvent;
 
-    public interface onNetEvevt {
+    public interface OnNetEvent {
         void onNetChange();
     }
 
-    public void SetNetEvevtListener(onNetEvevt evevt) {
-        mEvevt = evevt;
+    public void setNetEventListener(OnNetEvent event) {
+        mEvent = event;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (mEvevt != null) {
-            mEvevt.onNetChange();
+        if (mEvent != null) {
+            mEvent.onNetChange();
         }
     }
 }

@@ -19,7 +19,7 @@ public class IPayLogic {
         mContext = context;
     }
 
-    public static IPayLogic getIntance(Activity context) {
+    public static IPayLogic getInstance(Activity context) {
         return new IPayLogic(context);
     }
 

@@ -26,21 +26,21 @@ public class DownloadRunnable implements Runnable {
     }
     //开始下载
     private long startDownload() {
-        DownloadManager dowmloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        long downloadId = dowmloadManager.enqueue(CreateRequest(url));
+        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        long downloadId = downloadManager.enqueue(createRequest(url));
         HDoctorApplication.getInstance().setDownloadApkId(downloadId);
-        queryDownloadProgress(downloadId,dowmloadManager);
+        queryDownloadProgress(downloadId,downloadManager);
         return downloadId;
     }
 
     //循环读取下载进度
-    private void queryDownloadProgress(long downloadId, DownloadManager dowmloadManager) {
+    private void queryDownloadProgress(long downloadId, DownloadManager downloadManager) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        boolean isGoging = true;
-        while (isGoging) {
+        boolean isGoing = true;
+        while (isGoing) {
             try {
-                Cursor cursor = dowmloadManager.query(query);
+                Cursor cursor = downloadManager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     switch (status) {
@@ -64,18 +64,18 @@ public class DownloadRunnable implements Runnable {
                             break;
 
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            isGoging = false;
+                            isGoing = false;
                             handler.obtainMessage(DownloadManager.STATUS_SUCCESSFUL).sendToTarget();
                             break;
                         case DownloadManager.STATUS_FAILED: {
                             int reasonid = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                            isGoging = false;
+                            isGoing = false;
                             handler.obtainMessage(DownloadManager.STATUS_FAILED, reasonid).sendToTarget();
                         }
                         break;
                     }
                 } else {
-                    isGoging = false; //下载已被移除（返回键取消）
+                    isGoing = false; //下载已被移除（返回键取消）
                 }
                 if(cursor != null) {
                     cursor.close();
@@ -87,7 +87,7 @@ public class DownloadRunnable implements Runnable {
         }
     }
 
-    private DownloadManager.Request CreateRequest(String url){
+    private DownloadManager.Request createRequest(String url){
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         //设置允许使用的网络类型，这里是移动网络和wifi都可以
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);

@@ -101,8 +101,8 @@ public class HDoctorRestClientUsage {
                                 res.setResultDesc(resultDesc);
                             }
 
-                            String jsonVersionInfo = jsonObject.getJSONArray("list").getJSONObject(0).toString();
-                            SignInfo signInfo = GsonTools.createObjectByJsonStr(jsonVersionInfo,SignInfo.class);
+                            String jsonSignInfo = jsonObject.getJSONArray("list").getJSONObject(0).toString();
+                            SignInfo signInfo = GsonTools.createObjectByJsonStr(jsonSignInfo,SignInfo.class);
 
                             map.put("signinfo", signInfo);
 

@@ -743,8 +743,7 @@ public class HomeActivity extends BaseActivity
 				dialog.dismiss();
 			}
 		});
-		AlertDialog add =builder.create();
-		add.show();
+		builder.create().show();
 	}
 
 	/*

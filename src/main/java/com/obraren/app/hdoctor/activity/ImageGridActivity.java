@@ -102,7 +102,6 @@ public class ImageGridActivity extends Activity {
     }
 
     private void initUI() {
-        Bundle bundle=this.getIntent().getExtras();
         options = ImageUtil.getDisplayOptions(R.drawable.default_sign_image);
 
         mNoDataLayout = (RelativeLayout)findViewById(R.id.layout_no_data);
@@ -469,7 +468,7 @@ public class ImageGridActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean onKeyDown;
+        boolean ret;
 
         // Back while the upload dialog is showing cancels the upload and consumes the key, so the
         // activity stays open. Otherwise normal back handling applies.
@@ -484,14 +483,14 @@ public class ImageGridActivity extends Activity {
                 mUploadCancelable.cancel();
                 mUploadCancelable = null;
             }
-            onKeyDown = true;
+            ret = true;
         }
         else
         {
-            onKeyDown = super.onKeyDown(keyCode, event);
+            ret = super.onKeyDown(keyCode, event);
         }
 
-        return onKeyDown;
+        return ret;
     }
     private void uploadFilesToServer(ArrayList<String> strFilePath)
     {
@@ -546,10 +545,6 @@ public class ImageGridActivity extends Activity {
                     int progress = (int)((float)current/(float)total * 100);
                     mProgressDialog.setProgress(progress);
                 }
-
-                int i = 0;
-
-                i++;
             }
 
             @Override
@@ -581,10 +576,6 @@ public class ImageGridActivity extends Activity {
             @Override
             public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
 
-                int i = 0;
-
-                i++;
-
             }
 
             @Override
@@ -610,9 +601,9 @@ public class ImageGridActivity extends Activity {
                     }
 
                     ClientResponse response = (ClientResponse)msg.obj;
-                    ClientResponse.ResponseCode result1 = response.getResponseCode();
+                    ClientResponse.ResponseCode responseCode = response.getResponseCode();
 
-                    if (result1 == ClientResponse.ResponseCode.Succeed) {
+                    if (responseCode == ClientResponse.ResponseCode.Succeed) {
 
                         @SuppressWarnings("unchecked")
                         HashMap<String, Object> obj = (HashMap<String, Object>)response.getObj();

@@ -106,12 +106,12 @@ public class SubActivity extends BaseActivity implements BaseFragment.FragmentLi
 				rl_network_not_available.setVisibility(View.INVISIBLE);
 			}
 		});
-		Drawable drawable1 = getResources().getDrawable(
+		Drawable drawable = getResources().getDrawable(
 				R.drawable.reload);
 		// setCompoundDrawables uses the bounds as given, so without these 80x80 bounds the icon
 		// would not be sized.
-		drawable1.setBounds(0, 0, 80, 80);
-		btn_reload.setCompoundDrawables(drawable1, null, null, null);
+		drawable.setBounds(0, 0, 80, 80);
+		btn_reload.setCompoundDrawables(drawable, null, null, null);
 
 		fragmentManager = getFragmentManager();
 

@@ -50,9 +50,9 @@ public class DownloadRunnable implements Runnable {
                             break;
 
                         case DownloadManager.STATUS_RUNNING: {
-                            int downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            int files_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int p = (int) ((float) files_size / (float) downloaded * 100);
+                            int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            int downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            int p = (int) ((float) downloaded / (float) total * 100);
                             handler.obtainMessage(DownloadManager.STATUS_RUNNING, p).sendToTarget();
                         }
                         //正在下载

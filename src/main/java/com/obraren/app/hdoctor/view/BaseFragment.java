@@ -305,9 +305,9 @@ public class BaseFragment extends Fragment {
                         Intent openCameraIntent = new Intent(getActivity(), ScannerActivity.class);
                         getActivity().startActivity(openCameraIntent);
                     } else if (url.contains("/weixin/api/querySignInfo")) {
-                        Intent openCameraIntent = new Intent(getActivity(), ImageGridActivity.class);
-                        openCameraIntent.putExtra(ConstantValue.Extra.QUERY_SIGN_INFO, url);
-                        startActivity(openCameraIntent);
+                        Intent signImageIntent = new Intent(getActivity(), ImageGridActivity.class);
+                        signImageIntent.putExtra(ConstantValue.Extra.QUERY_SIGN_INFO, url);
+                        startActivity(signImageIntent);
                     } else {
                         //登出时处理退出app登录状态
                         if (url.contains("wxLogout")) {
